@@ -1,0 +1,5 @@
+package de.velsavan.asteroids.game.objects;
+
+public interface IScaleableGameObject {
+	int getScaleFactor();
+}

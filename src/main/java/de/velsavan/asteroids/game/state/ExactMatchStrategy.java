@@ -1,0 +1,23 @@
+package de.velsavan.asteroids.game.state;
+
+import de.velsavan.asteroids.game.field.Point;
+import de.velsavan.asteroids.game.objects.GameObject;
+
+import java.util.List;
+
+class ExactMatchStrategy implements IMatchStrategy
+{
+	@Override
+	public boolean satisfiesPrecondition(final GameObject left, final GameObject right, final int deltaFrame)
+	{
+		final Point projectedRight = right.project(deltaFrame);
+		final Point deltaPos = projectedRight.delta(left.getLocation());
+		return Math.abs(deltaPos.getX()) < 8 && Math.abs(deltaPos.getY()) < 8;
+	}
+
+	@Override
+	public GameObject selectBestMatch(final GameObject expectedObject, final List<? extends GameObject> candidates, final int deltaFrame)
+	{
+		return null;
+	}
+}
