@@ -1,5 +1,10 @@
 package de.velsavan.asteroids;
 
+import de.velsavan.asteroids.bot.IAsteroidsBot;
+import de.velsavan.asteroids.bot.research.RecordAngleByte;
+import de.velsavan.asteroids.bot.research.ShipMotionAnalyzer;
+import de.velsavan.asteroids.bot.research.ShotAngleCorrectnessTester;
+import de.velsavan.asteroids.bot.simplebot.SimpleBot;
 import de.velsavan.asteroids.bot.sittingduck.SittingDuck;
 import de.velsavan.asteroids.client.MameClient;
 import de.velsavan.asteroids.client.ServerBusyException;
@@ -9,6 +14,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
+import java.util.Locale;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.GnuParser;
@@ -33,6 +39,8 @@ public class Main
   private static final String GUI_OPTION = "g";
   /** Argument for latency correction. */
   private static final String LATENCY_OPTION = "l";
+  /** Argument for choosing the bot. */
+  private static final String BOT_OPTION = "b";
   /** Argument for help screen. */
   private static final String HELP_OPTION = "h";
   
@@ -105,6 +113,10 @@ public class Main
     // for text with a decimal point.
     o.setType(Number.class);
     options.addOption(o);
+    o = new Option(BOT_OPTION, "bot", true, "bot to play: sittingduck (default), simplebot, "
+        + "recordanglebyte, shipmotionanalyzer or shotanglecorrectnesstester");
+    o.setArgName("name");
+    options.addOption(o);
     options.addOption(new Option(HELP_OPTION, "help", false, "show this message"));
     return options;
   }
@@ -117,9 +129,13 @@ public class Main
    *   if network problems occur 
    * @throws ServerBusyException
    *   if server is currently serving another client
+   * @throws ParseException
+   *   if the bot name is unknown
    */
-  private static void startBot(final CommandLine cmd) throws IOException, ServerBusyException
+  private static void startBot(final CommandLine cmd)
+  throws IOException, ServerBusyException, ParseException
   {
+    IAsteroidsBot bot = createBot(cmd.getOptionValue(BOT_OPTION, "sittingduck"));
     int latencyCorrection = 0;
     Object o = cmd.getOptionObject(LATENCY_OPTION);
     // Only an integer value is used; a decimal value, an unparsable one or a missing option leaves
@@ -146,7 +162,6 @@ public class Main
         serverSocketAddress.getHostName()
         + ":" + serverSocketAddress.getPort());
 
-    SittingDuck bot = new SittingDuck();
     MameClient client = new MameClient(serverSocketAddress, bot, latencyCorrection);
     if (cmd.hasOption(GUI_OPTION))
     {
@@ -156,6 +171,41 @@ public class Main
     client.run();
   }
   
+  /**
+   * Create the bot chosen on the command line.
+   * @param name
+   *   name of the bot, in any case
+   * @return
+   *   the new bot
+   * @throws ParseException
+   *   if the name is unknown
+   */
+  private static IAsteroidsBot createBot(final String name) throws ParseException
+  {
+    String key = name.toLowerCase(Locale.ROOT);
+    if (key.equals("sittingduck"))
+    {
+      return new SittingDuck();
+    }
+    else if (key.equals("simplebot"))
+    {
+      return new SimpleBot();
+    }
+    else if (key.equals("recordanglebyte"))
+    {
+      return new RecordAngleByte();
+    }
+    else if (key.equals("shipmotionanalyzer"))
+    {
+      return new ShipMotionAnalyzer();
+    }
+    else if (key.equals("shotanglecorrectnesstester"))
+    {
+      return new ShotAngleCorrectnessTester();
+    }
+    throw new ParseException("Unknown bot: " + name);
+  }
+
   /**
    * Get server address from address string.
    * @param address

@@ -93,8 +93,9 @@ public class MameClient {
           LOGGER.debug(sb.toString());
         }
         // How many frames the client is ahead of the ping in the status. For example, clientFrame
-        // 20 and ping 17 give 3.
-        final int frameLatency = clientFrame - currentStatus.getPing();
+        // 20 and ping 17 give 3. The byte subtraction keeps this right across the wrap: clientFrame
+        // -127 and ping 127 give 2.
+        final int frameLatency = (byte) (clientFrame - currentStatus.getPing());
         if (frameLatency > 0) {
           if (LOGGER.isDebugEnabled()) {
             StringBuilder sb = new StringBuilder();
