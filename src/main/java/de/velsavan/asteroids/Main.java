@@ -168,7 +168,14 @@ public class Main
       // The viewer is registered before run() so it receives updates from the first frame.
       client.addGameStatusListener(new TelemetryViewer());
     }
-    client.run();
+    try
+    {
+      client.run();
+    }
+    finally
+    {
+      client.close();
+    }
   }
   
   /**

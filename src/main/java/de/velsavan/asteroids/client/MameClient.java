@@ -4,6 +4,7 @@ import de.velsavan.asteroids.bot.IAsteroidsBot;
 import de.velsavan.asteroids.game.state.GameStatus;
 import de.velsavan.asteroids.game.state.InvalidVectorRamException;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -20,7 +21,7 @@ import org.apache.log4j.Logger;
 /**
  * The <code>MameClient</code> class provides functions to emulate a real mame asteroids client process.
  */
-public class MameClient {
+public class MameClient implements Closeable {
 
   private static final Logger LOGGER = Logger.getLogger(MameClient.class);
 
@@ -81,9 +82,9 @@ public class MameClient {
       GameStatus correctedStatus = currentStatus;
       if (previousStatus != null) {
         final byte previousFrame = previousStatus.getServerFrame();
-        // Byte frame numbers are promoted to int. For example, 10 then 13 means 2 frames were
-        // lost. Only positive results are logged.
-        final int frameLoss = currentStatus.getServerFrame() - previousFrame - 1;
+        // For example, 10 then 13 means 2 frames were lost. The byte subtraction keeps this right
+        // across the wrap: 127 then -127 also means 1. Only positive results are logged.
+        final int frameLoss = (byte) (currentStatus.getServerFrame() - previousFrame - 1);
         if (frameLoss > 0 && LOGGER.isDebugEnabled()) {
           StringBuilder sb = new StringBuilder();
           sb.append("Frame loss detected: ");
@@ -121,6 +122,14 @@ public class MameClient {
       previousStatus = currentStatus;
       currentStatus = getGameStatus(currentStatus, commandsMap);
     }
+  }
+
+  /**
+   * Closes the socket. Call it once run has returned or thrown.
+   */
+  @Override
+  public final void close() {
+    m_socket.close();
   }
 
   public final void addGameStatusListener(IGameStatusListener gameStatusListener) {

@@ -46,13 +46,13 @@ final public class DistCalculator
     // t*d|^2, where d is the difference of the directions.
     Point v = location.delta(p0); 
     
-    // If both directions are equal, dx and dy are 0 and t below becomes NaN or infinite. No
-    // exception is thrown, and every < or > test on the result is then false.
+    // If both directions are equal, dx and dy are 0 and the distance never changes, so t is 0.
     double dx = dir0.getX() - dir.getX();
     double dy = dir0.getY() - dir.getY();
 
     // minimum distance is reached for this t'
-    double t = - ((v.getX() * dx + v.getY() * dy) / (dx*dx + dy*dy));
+    double t = (dx == 0 && dy == 0) ? 0
+        : - ((v.getX() * dx + v.getY() * dy) / (dx*dx + dy*dy));
     // relative location (without square root)
     double locx = v.getX() + t*dx;
     double locy = v.getY() + t*dy;
@@ -78,12 +78,13 @@ final public class DistCalculator
   public static MinDist calculateMinimumDistance(Point p0, Point location,
                                            Point p1)
   {
-    // The motion per unit of t is p1 - p0; equal points give a NaN or infinite t, as above.
+    // The motion per unit of t is p1 - p0; equal points give t = 0, as above.
     double dx = p1.getX() - p0.getX();
     double dy = p1.getY() - p0.getY();
 
     // minimum distance is reached for this t'
-    double t = - ((location.getX() * dx + location.getY() * dy) / (dx*dx + dy*dy));
+    double t = (dx == 0 && dy == 0) ? 0
+        : - ((location.getX() * dx + location.getY() * dy) / (dx*dx + dy*dy));
     // relative location (without square root)
     double locx = location.getX() + t*dx;
     double locy = location.getY() + t*dy;

@@ -415,7 +415,7 @@ public class SimpleBot implements IAsteroidsBot
       .calculateMinimumDistance(ship.getLocation(), p1,
                                 object.getLocation(),
                                 object.getDirection());
-    // A NaN t fails this test and gets no penalty.
+    // Equal directions give t = 0, which fails this test and gets no penalty.
     if (mtd.getT() > 70.0)
     {
       // impossible to reach, do it later

@@ -21,10 +21,9 @@ public class ReachabilityTable {
      * @return Die 3D Boolean-Tabelle
      */
     private boolean[][][] createTable(int size, int angleCount) {
-        // Index size + frameDiff spans 0..2size. The loop fills frameDiff -size..size-1, so index
-        // 2size stays false.
+        // Index size + frameDiff spans 0..2size, the loop fills frameDiff -size..size.
         boolean[][][] result = new boolean[size * 2 + 1][angleCount][angleCount];
-        for (int frameDiff = -size; frameDiff < size; ++frameDiff) {
+        for (int frameDiff = -size; frameDiff <= size; ++frameDiff) {
             for (int fromAngle = 0; fromAngle < angleCount; ++fromAngle) {
                 for (int toAngle = 0; toAngle < angleCount; ++toAngle) {
                     result[size + frameDiff][fromAngle][toAngle] =

@@ -138,10 +138,9 @@ public abstract class GameObject implements ITrackableGameObject, Comparable<Gam
 			m_deltaValuesX[m_nextDeltaPtr] = screenDelta.getX();
 			m_deltaValuesY[m_nextDeltaPtr] = screenDelta.getY();
 			m_nextDeltaPtr = (m_nextDeltaPtr+1)%getPrecision();
-		}
-
-		if(m_deltaCount < getPrecision()) {
-			m_deltaCount++;
+			if(m_deltaCount < getPrecision()) {
+				m_deltaCount++;
+			}
 		}
 
 		// location rebuild

@@ -34,7 +34,7 @@ class ApproximateMatchStrategy implements IMatchStrategy
 			final Point viewVector = object.getDirection();
 
 			final int surfaceArea;
-			if (m_matchAngleForNullDirections || viewVector.getY() != 0)
+			if (m_matchAngleForNullDirections || viewVector.getX() != 0 || viewVector.getY() != 0)
 				surfaceArea = Math.abs(viewVector.surfaceArea(deltaPos));
 			else
 				surfaceArea = Integer.MAX_VALUE - 1;

@@ -1080,8 +1080,8 @@ public class GameStatus {
 		return bulletsCopy;
 	}
 
-	public final Bullet getExplosion(int index) {
-		return m_bullets.get(index);
+	public final Explosion getExplosion(int index) {
+		return m_explosions.get(index);
 	}
 
 	public final Explosion getExplosionById(final int id) {

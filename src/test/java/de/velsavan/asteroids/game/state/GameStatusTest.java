@@ -39,6 +39,7 @@ public class GameStatusTest {
 		assertEquals(new Point(64, 0), gs.getBullet(0).getRelativeLocation());
 		assertEquals(new Point(-896, -1696), gs.getSaucer().getRelativeLocation());
 		assertEquals(1, gs.getExplosionCount());
+		assertEquals(new Point(2400, 2400), gs.getExplosion(0).getLocation());
 		assertEquals(3, gs.getLifeCount());
 		assertEquals(1234, gs.getPlayerOneScore());
 		assertEquals(0, gs.getPlayerTwoScore());
@@ -73,6 +74,14 @@ public class GameStatusTest {
 		assertEquals(Bullet.HOSTILE, hostile.getSource());
 		assertTrue(second.getObstacleList().contains(hostile));
 		assertFalse(second.getObstacleList().contains(own));
+	}
+
+	@Test
+	public void spreadsTheMotionOverAFrameGap() throws Exception {
+		GameStatus first = new VectorRam(0).object(600, 600, 0, VectorRam.SUB_ASTEROID_TYPE2).decode(null);
+		GameStatus afterGap = new VectorRam(3).object(603, 600, 0, VectorRam.SUB_ASTEROID_TYPE2).decode(first);
+
+		assertEquals(new Point(8, 0), afterGap.getAsteroid(0).getDirection());
 	}
 
 	@Test
