@@ -54,7 +54,7 @@ public class MameClient implements Closeable {
 
   private final List<IGameStatusListener> m_gameStatusListenerList;
 
-  public MameClient(InetSocketAddress serverAddres, IAsteroidsBot bot, final int latencyCorrection) throws IOException {
+  public MameClient(InetSocketAddress serverAddress, IAsteroidsBot bot, final int latencyCorrection) throws IOException {
     m_latencyCorrection = latencyCorrection;
     m_gameStatusListenerList = new ArrayList<IGameStatusListener>();
     m_bot = bot;
@@ -62,7 +62,7 @@ public class MameClient implements Closeable {
     m_receiveDatagram = new DatagramPacket(new byte[RECEIVE_DATA_SIZE], RECEIVE_DATA_SIZE);
     m_sendDatagram = new DatagramPacket(new byte[MAX_SEND_DATA_SIZE], MAX_SEND_DATA_SIZE);
     m_socket = new DatagramSocket();
-    m_serverAddress = serverAddres;
+    m_serverAddress = serverAddress;
     m_socket.connect(m_serverAddress);
   }
 

@@ -88,8 +88,8 @@ public class TelemetryViewer implements IGameStatusListener
 		{									 
 			// Projects the score to five minutes at 60 fps (18000 frames). A score of 1000 after
 			// 9000 frames shows 2000. Frame 0 is skipped to avoid dividing by zero.
-			final String sfhAsStr=String.valueOf((status.getPlayerOneScore()*FPS_AT_SPEED_ONE*SECONDS_PER_MINUTE*5) / status.getFrameNo());
-			sfmLbl.setText(sfhAsStr);
+			final String sfmAsStr=String.valueOf((status.getPlayerOneScore()*FPS_AT_SPEED_ONE*SECONDS_PER_MINUTE*5) / status.getFrameNo());
+			sfmLbl.setText(sfmAsStr);
 		}								
 		
 		m_frame.getLifesLbl().setText(String.valueOf(status.getLifeCount()));

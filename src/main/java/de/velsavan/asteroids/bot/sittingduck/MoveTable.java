@@ -171,8 +171,8 @@ public class MoveTable {
             if (tableDataStart < m_tableDataStart) {
                 List<ScaleableGameObject> targetList = gs.getTargetList();
                 // These rows were never filled, so they are computed fully and not merged.
-                for (int tableTime9 = tableDataStart; tableTime9 < m_tableDataStart; ++tableTime9) {
-                    calculateCompleteFrame(gs, targetList, tableTime9);
+                for (int tableTime = tableDataStart; tableTime < m_tableDataStart; ++tableTime) {
+                    calculateCompleteFrame(gs, targetList, tableTime);
                 }
                 m_tableDataStart = tableDataStart;
             }
@@ -539,9 +539,9 @@ public class MoveTable {
     public final TreeSet<Move> getMoveQueue(GameStatus gs, int offsetTime, int offsetAngle) {
         // Time maps into the ring by start offset. Angle is absolute via the current shot angle,
         // so the same offset hits a different cell once the ship has turned.
-        int time9 = (m_tableStart + offsetTime) % m_tableSize;
+        int timeSlot = (m_tableStart + offsetTime) % m_tableSize;
         int angle = (gs.getShip().getShotAngle() + (3 * offsetAngle)) & 0xFF;
-        return m_moveTable[time9][angle];
+        return m_moveTable[timeSlot][angle];
     }
     
     public final int getTableLength() {

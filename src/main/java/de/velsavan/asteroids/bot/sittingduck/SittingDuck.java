@@ -103,8 +103,8 @@ public class SittingDuck implements IAsteroidsBot {
         for (GameObject obstacle : obstacleList) {
             // Obstacles are projected one frame ahead, and the first one inside the combined
             // squared radii triggers the escape.
-            Point loc9 = obstacle.relativeProject(1);
-            double dist = loc9.getX() * loc9.getX() + loc9.getY() * loc9.getY();
+            Point location = obstacle.relativeProject(1);
+            double dist = location.getX() * location.getX() + location.getY() * location.getY();
             if (dist < obstacle.getSquareRadius() + ship.getSquareRadius()) {
                 commands.pressHyperspace(true);
                 break;

@@ -14,7 +14,7 @@ public class Saucer extends ScaleableGameObject {
 	private static final int MAX_SAUCER_FRAME_DIST = 256;
 	
 	private static final int LARGE_SAUCER_SQUARE_RADIUS = 6656;
-	private static final int SMALL_SAUCER_SQUARE_RADUIS = 1792;
+	private static final int SMALL_SAUCER_SQUARE_RADIUS = 1792;
 	
 	public Saucer(int x, int y, int size) {
 		super(x, y, size);
@@ -46,7 +46,7 @@ public class Saucer extends ScaleableGameObject {
 		// correct square-radius based on saucer scale factor
 		switch(scaleFactor) {
 		
-		case SMALL_SAUCER: squareRadius = SMALL_SAUCER_SQUARE_RADUIS; break;
+		case SMALL_SAUCER: squareRadius = SMALL_SAUCER_SQUARE_RADIUS; break;
 		case LARGE_SAUCER: squareRadius = LARGE_SAUCER_SQUARE_RADIUS; break;
 		default: {
 			LOGGER.warn("Unable to determine correct saucer radius for saucer with scale factor " + scaleFactor);

@@ -431,12 +431,12 @@ public class GameStatus {
 
 	public GameStatus(GameStatus gameStatus, Map<Byte, Commands> commandMap, byte pingFrame, int latencyCorrection) {
 
-		this(gameStatus, getShipRoationSteps(gameStatus, commandMap, pingFrame, latencyCorrection), latencyCorrection);
+		this(gameStatus, getShipRotationSteps(gameStatus, commandMap, pingFrame, latencyCorrection), latencyCorrection);
 
 	}
 
 	@SuppressWarnings("boxing")
-	private static int getShipRoationSteps(GameStatus gameStatus, Map<Byte, Commands> commandMap, byte pingFrame,
+	private static int getShipRotationSteps(GameStatus gameStatus, Map<Byte, Commands> commandMap, byte pingFrame,
 			int latencyCorrection) {
 
 		int steps = 0;
@@ -661,7 +661,7 @@ public class GameStatus {
 		if (tx == PLAYER_ONE_SCORE_LOCATION_GAME.getX() && ty == PLAYER_ONE_SCORE_LOCATION_GAME.getY()
 				|| tx == PLAYER_ONE_SCORE_LOCATION_OTHER.getX() && ty == PLAYER_ONE_SCORE_LOCATION_OTHER.getY()) {
 			m_playerOneScore = extractNumber(text);
-		} else if (tx == PLAYER_TWO_SCORE_LOCATION_OTHER.getX() && ty == PLAYER_ONE_SCORE_LOCATION_OTHER.getY()) {
+		} else if (tx == PLAYER_TWO_SCORE_LOCATION_OTHER.getX() && ty == PLAYER_TWO_SCORE_LOCATION_OTHER.getY()) {
 			m_playerTwoScore = extractNumber(text);
 		} else if (tx == HIGHSCORE_LOCATION.getX() && ty == HIGHSCORE_LOCATION.getY()) {
 			m_highscore = extractNumber(text);
