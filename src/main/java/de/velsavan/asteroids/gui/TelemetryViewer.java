@@ -98,7 +98,7 @@ public class TelemetryViewer implements IGameStatusListener
 		JLabel gameDurationLbl = m_frame.getGameDurationLbl();		
     	final int nrOfFrames=status.getFrameNo();
     	// There are 3600 frames per minute, so 7290 frames shows 2:01.50 min.
-    	gameDurationLbl.setText(String.format("%d:%02d.%02d min", nrOfFrames / 3600,(nrOfFrames / FPS_AT_SPEED_ONE) % SECONDS_PER_MINUTE, nrOfFrames % FPS_AT_SPEED_ONE*100/FPS_AT_SPEED_ONE));				
+    	gameDurationLbl.setText(String.format("%d:%02d.%02d min", nrOfFrames / (FPS_AT_SPEED_ONE * SECONDS_PER_MINUTE),(nrOfFrames / FPS_AT_SPEED_ONE) % SECONDS_PER_MINUTE, nrOfFrames % FPS_AT_SPEED_ONE*100/FPS_AT_SPEED_ONE));				
 				
 		RoundDurationTableModel roundDurationModel = m_frame.getRoundDurationModel();
 		// A starting game clears the round table.

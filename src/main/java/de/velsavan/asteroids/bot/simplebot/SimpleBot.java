@@ -5,6 +5,7 @@ import de.velsavan.asteroids.client.Commands;
 import de.velsavan.asteroids.client.GameStatusEvent;
 import de.velsavan.asteroids.game.field.Point;
 import de.velsavan.asteroids.game.objects.Asteroid;
+import de.velsavan.asteroids.game.objects.Bullet;
 import de.velsavan.asteroids.game.objects.GameObject;
 import de.velsavan.asteroids.game.objects.Saucer;
 import de.velsavan.asteroids.game.objects.ScaleableGameObject;
@@ -170,7 +171,7 @@ public class SimpleBot implements IAsteroidsBot
           scaleableObject.getDirection());
       // careful: t is in frames and not relative to velocity
       if (mtd.getMinDist() < scaleableObject.getSquareRadius() && mtd.getT() > 0
-          && mtd.getT() < 70.0
+          && mtd.getT() < Bullet.BULLET_LIFE_TIME
           && !m_firePressed
           && (moreShotsAllowed(scaleableObject) || scaleableObjectList.size() == 1))
       {
@@ -416,7 +417,7 @@ public class SimpleBot implements IAsteroidsBot
                                 object.getLocation(),
                                 object.getDirection());
     // Equal directions give t = 0, which fails this test and gets no penalty.
-    if (mtd.getT() > 70.0)
+    if (mtd.getT() > Bullet.BULLET_LIFE_TIME)
     {
       // impossible to reach, do it later
       ret = - DISTANCE_SCORE_FACTOR;
@@ -449,9 +450,9 @@ public class SimpleBot implements IAsteroidsBot
         // non-asteroid, gets one shot.
         switch(((Asteroid) object).getSquareRadius())
         {
-          case 16384: 
+          case Asteroid.MIDDLE_ASTEROID_SQUARE_RADIUS: 
               shotsAllowed = 3; break;
-          case 78400: 
+          case Asteroid.LARGE_ASTEROID_SQUARE_RADIUS: 
               shotsAllowed = 4; break;
           default: shotsAllowed = 1; break;
         }

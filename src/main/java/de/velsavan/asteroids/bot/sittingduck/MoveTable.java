@@ -1,6 +1,9 @@
 package de.velsavan.asteroids.bot.sittingduck;
 
 import de.velsavan.asteroids.game.field.Point;
+import de.velsavan.asteroids.game.field.Screen;
+import de.velsavan.asteroids.game.objects.AngleByteRange;
+import de.velsavan.asteroids.game.objects.Bullet;
 import de.velsavan.asteroids.game.objects.ScaleableGameObject;
 import de.velsavan.asteroids.game.objects.Ship;
 import de.velsavan.asteroids.game.objects.ShotVector;
@@ -95,9 +98,9 @@ public class MoveTable {
      */
     private TreeSet<Move>[][] createMoveTable(int size) {
         // Every cell gets its own TreeSet, and all of them share the impact-frame comparator.
-        TreeSet<Move>[][] table = new TreeSet[size][256];
+        TreeSet<Move>[][] table = new TreeSet[size][AngleByteRange.ANGLE_BYTE_VALUE_COUNT];
         for (int i = 0; i < size; ++i) {
-            for (int j = 0; j < 256; ++j) {
+            for (int j = 0; j < AngleByteRange.ANGLE_BYTE_VALUE_COUNT; ++j) {
                 table[i][j] = new TreeSet<Move>(MOVE_TABLE_COMPARATOR);
             }
         }
@@ -384,7 +387,7 @@ public class MoveTable {
         Move m = null;
         // Each offset step is 3 angle units, and & 0xFF wraps into 0..255. Example: shot angle
         // 250, offset +3 gives 259 & 0xFF = 3.
-        int angle = (gs.getShip().getShotAngle() + (3 * angleOffset)) & 0xFF;
+        int angle = (gs.getShip().getShotAngle() + (AngleByteRange.ANGLE_BYTE_STEP_SIZE * angleOffset)) & 0xFF;
         Point f = ShotVector.TABLE[angle];
 
         // Relativgeschwindigkeit des Ziels gegenüber dem Schuss
@@ -425,13 +428,13 @@ public class MoveTable {
             // Näherungsweise die Zeit berechnen, bis Schuss am Objekt ab-/auftaucht (top/down)
             Point b = f.delta(target.getDirection());
             double squareNorm = (b.getX() * b.getX() + b.getY() * b.getY());
-            // The squared radius is widened by a fixed 64, and the remaining squared distance is
-            // turned into frames before closest approach.
-            double toucheLen = (target.getSquareRadius() + 64 - squareDistA);
+            // The squared radius is widened by the bullet's squared radius, and the remaining squared
+            // distance is turned into frames before closest approach.
+            double toucheLen = (target.getSquareRadius() + Bullet.BULLET_SQUARE_RADIUS - squareDistA);
             double toucheTime = Math.sqrt(toucheLen / squareNorm);
 
             // nur Treffer vor uns und innerhalb von 70 Frames
-            if (timeA - toucheTime > 0 && timeA - toucheTime < 70) {
+            if (timeA - toucheTime > 0 && timeA - toucheTime < Bullet.BULLET_LIFE_TIME) {
                 int shotTime = gs.getFrameNo() + frameOffset;
                 // impactTime is an absolute frame number, counted from the launch frame rather
                 // than from now.
@@ -475,8 +478,8 @@ public class MoveTable {
         double dy = vt.getY() - vs.getY();
         double squareNorm = (dx * dx + dy * dy);
 
-        double skipX = Math.abs(8192.0 / vt.getX());
-        double skipY = Math.abs(6144.0 / vt.getY());
+        double skipX = Math.abs((double) Screen.WIDTH / vt.getX());
+        double skipY = Math.abs((double) Screen.HEIGHT / vt.getY());
 
         // den kleineren Zeitschritt verwenden
         final double timeDelta = (skipX < skipY) ? skipX : skipY;
@@ -491,8 +494,8 @@ public class MoveTable {
             l2 += t1 * timeDelta * vt.getY();
 
             // Position in das Spielfeld zurückfalten
-            l1 = Point.normalize(l1, 8192);
-            l2 = Point.normalize(l2, 6144);
+            l1 = Point.normalize(l1, Screen.WIDTH);
+            l2 = Point.normalize(l2, Screen.HEIGHT);
 
             // If ship and target share a velocity, squareNorm is 0 and timeB is NaN or infinite,
             // so no contact is reported.
@@ -540,7 +543,7 @@ public class MoveTable {
         // Time maps into the ring by start offset. Angle is absolute via the current shot angle,
         // so the same offset hits a different cell once the ship has turned.
         int timeSlot = (m_tableStart + offsetTime) % m_tableSize;
-        int angle = (gs.getShip().getShotAngle() + (3 * offsetAngle)) & 0xFF;
+        int angle = (gs.getShip().getShotAngle() + (AngleByteRange.ANGLE_BYTE_STEP_SIZE * offsetAngle)) & 0xFF;
         return m_moveTable[timeSlot][angle];
     }
     

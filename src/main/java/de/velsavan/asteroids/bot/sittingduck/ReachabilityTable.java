@@ -1,5 +1,7 @@
 package de.velsavan.asteroids.bot.sittingduck;
 
+import de.velsavan.asteroids.game.objects.AngleByteRange;
+
 /**
  * Nachschlagetabelle für Winkel-Übergänge.
  */
@@ -10,7 +12,7 @@ public class ReachabilityTable {
 
     public ReachabilityTable(int size) {
         m_tableSize = size;
-        m_table = createTable(size, 256);
+        m_table = createTable(size, AngleByteRange.ANGLE_BYTE_VALUE_COUNT);
     }
 
     /**

@@ -1,6 +1,7 @@
 package de.velsavan.asteroids.game.objects;
 
 import de.velsavan.asteroids.game.field.Point;
+import de.velsavan.asteroids.game.field.Screen;
 
 public abstract class GameObject implements ITrackableGameObject, Comparable<GameObject> {
 
@@ -52,7 +53,7 @@ public abstract class GameObject implements ITrackableGameObject, Comparable<Gam
 
 	public GameObject(int x, int y) {
 		m_id = UNTRACKED;
-		m_screenLocation = new Point(x*8, y*8, true);
+		m_screenLocation = new Point(x*Screen.INTERNAL_PRECISION, y*Screen.INTERNAL_PRECISION, true);
 		m_location = m_screenLocation;
 		m_relativeLocation = m_location;
 		m_direction = new Point(0, 0);

@@ -98,7 +98,7 @@ public class Ship extends GameObject
     {
         super(lastShip, deltaFrame);
         m_viewDirection = lastShip.m_viewDirection;
-        m_angleByte = lastShip.m_angleByte.addAngle(3 * deltaAngle);
+        m_angleByte = lastShip.m_angleByte.addAngle(AngleByteRange.ANGLE_BYTE_STEP_SIZE * deltaAngle);
         m_correctionAngle = lastShip.m_correctionAngle;
         preCalculateCorrectedAngleByte();
     }
@@ -135,7 +135,7 @@ public class Ship extends GameObject
 
     public final void rotateLeft(int angle)
     {
-        m_angleByte = m_angleByte.addAngle(3 * angle); // 3 units per frame
+        m_angleByte = m_angleByte.addAngle(AngleByteRange.ANGLE_BYTE_STEP_SIZE * angle);
 
         // die x-y Bereiche des Schuss und der Blickrichtung muessen uebereinstimmen
         m_angleByte = m_angleByte.intersect(ANGLE_BYTE_MAP.get(getViewAngle()));
@@ -144,7 +144,7 @@ public class Ship extends GameObject
 
     public final void rotateRight(final int angle)
     {
-        m_angleByte = m_angleByte.addAngle(-3 * angle); // 3 units per frame
+        m_angleByte = m_angleByte.addAngle(-AngleByteRange.ANGLE_BYTE_STEP_SIZE * angle);
 
         // die x-y Bereiche des Schuss und der Blickrichtung muessen uebereinstimmen
         m_angleByte = m_angleByte.intersect(ANGLE_BYTE_MAP.get(getViewAngle()));
@@ -153,13 +153,13 @@ public class Ship extends GameObject
 
     public final void correctLeft()
     {
-        m_correctionAngle = 3;
+        m_correctionAngle = AngleByteRange.ANGLE_BYTE_STEP_SIZE;
         preCalculateCorrectedAngleByte();
     }
 
     public final void correctRight()
     {
-        m_correctionAngle = -3;
+        m_correctionAngle = -AngleByteRange.ANGLE_BYTE_STEP_SIZE;
         preCalculateCorrectedAngleByte();
     }
 
@@ -177,7 +177,7 @@ public class Ship extends GameObject
 
     public final int getRequiredSteps(final int desiredAngle)
     {
-        return Point.normalize(desiredAngle - getShotAngle(), 256);
+        return Point.normalize(desiredAngle - getShotAngle(), AngleByteRange.ANGLE_BYTE_VALUE_COUNT);
     }
 
     public final double getViewAngle()

@@ -1,6 +1,7 @@
 package de.velsavan.asteroids.game.state;
 
 import de.velsavan.asteroids.game.field.Point;
+import de.velsavan.asteroids.game.field.Screen;
 import de.velsavan.asteroids.game.objects.GameObject;
 
 import java.util.List;
@@ -12,7 +13,7 @@ class ExactMatchStrategy implements IMatchStrategy
 	{
 		final Point projectedRight = right.project(deltaFrame);
 		final Point deltaPos = projectedRight.delta(left.getLocation());
-		return Math.abs(deltaPos.getX()) < 8 && Math.abs(deltaPos.getY()) < 8;
+		return Math.abs(deltaPos.getX()) < Screen.INTERNAL_PRECISION && Math.abs(deltaPos.getY()) < Screen.INTERNAL_PRECISION;
 	}
 
 	@Override

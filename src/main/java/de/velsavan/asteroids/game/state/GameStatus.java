@@ -984,8 +984,8 @@ public class GameStatus {
 		result.addAll(m_asteroids);
 
 		for (Bullet bullet : m_bullets) {
-			// Nur Schüsse mit Quelle 2 sind Hindernisse
-			if (bullet.getSource() == 2) {
+			// Nur feindliche Schüsse sind Hindernisse
+			if (bullet.getSource() == Bullet.HOSTILE) {
 				result.add(bullet);
 			}
 		}
