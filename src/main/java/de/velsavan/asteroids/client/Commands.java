@@ -9,13 +9,13 @@ public class Commands {
    * Each command owns one bit, so several can be held at once and sent as a single byte. The
    * highest flag is 1 << 5 = 32, so all of them fit in that byte.
    */
-  private static final int KEY_NOCOMMANDS = (byte) 0;
-  private static final int KEY_HYPERSPACE = (byte) 1;
-  private static final int KEY_FIRE = (byte) (1 << 1);
-  private static final int KEY_THRUST = (byte) (1 << 2);
-  private static final int KEY_RIGHT = (byte) (1 << 3);
-  private static final int KEY_LEFT = (byte) (1 << 4);
-  private static final int KEY_START = (byte) (1 << 5);
+  private static final int KEY_NOCOMMANDS = 0;
+  private static final int KEY_HYPERSPACE = 1;
+  private static final int KEY_FIRE = 1 << 1;
+  private static final int KEY_THRUST = 1 << 2;
+  private static final int KEY_RIGHT = 1 << 3;
+  private static final int KEY_LEFT = 1 << 4;
+  private static final int KEY_START = 1 << 5;
 
   private int m_keys;
 

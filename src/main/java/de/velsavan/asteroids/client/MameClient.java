@@ -190,10 +190,10 @@ public class MameClient implements Closeable {
   private void sendCommands(Commands commands, byte clientFrame, Map<Byte, Commands> commandsMap) throws IOException {
     commandsMap.put(clientFrame, commands);
     // Six signature bytes plus one byte for the keys and one for the frame, making 8 bytes.
-    byte[] data = new byte[KEY_PACKET_SIGNATURE.length + Byte.SIZE / Byte.SIZE * 2];
+    byte[] data = new byte[KEY_PACKET_SIGNATURE.length + 2];
     System.arraycopy(KEY_PACKET_SIGNATURE, 0, data, 0, KEY_PACKET_SIGNATURE.length);
     data[KEY_PACKET_SIGNATURE.length] = commands.getCommands();
-    data[KEY_PACKET_SIGNATURE.length + Byte.SIZE / Byte.SIZE] = clientFrame;
+    data[KEY_PACKET_SIGNATURE.length + 1] = clientFrame;
     // The socket is connected, so the reused packet needs no address. setData replaces both its
     // buffer and its length.
     m_sendDatagram.setData(data);

@@ -12,8 +12,6 @@ import javax.swing.SwingUtilities;
 
 public class TelemetryViewer implements IGameStatusListener
 {
-	private static final long serialVersionUID = -2138676227124502541L;
-	
 	private static final int FPS_AT_SPEED_ONE = 60;
 	private static final int SECONDS_PER_MINUTE = 60;
 	

@@ -296,7 +296,7 @@ public class SimpleBot implements IAsteroidsBot
     MinDist mtd = DistCalculator.calculateMinimumDistance(
         ship, object);
     // raise score of objects on collision course
-    if (mtd.getMinDist() < (object.getSquareRadius() + ship.getSquareRadius()) * 1
+    if (mtd.getMinDist() < object.getSquareRadius() + ship.getSquareRadius()
         && mtd.getT() > 0)
     {
       // the smaller t is the higher the score
@@ -448,7 +448,7 @@ public class SimpleBot implements IAsteroidsBot
       {
         // Only exact square radii of 16384 and 78400 get extra shots; any other size, and every
         // non-asteroid, gets one shot.
-        switch(((Asteroid) object).getSquareRadius())
+        switch(object.getSquareRadius())
         {
           case Asteroid.MIDDLE_ASTEROID_SQUARE_RADIUS: 
               shotsAllowed = 3; break;

@@ -24,7 +24,7 @@ public class Point {
    * Normalizing wraps into the signed range, for example -4096..4095 for x, not into 0..WIDTH-1.
    */
   public Point(int x, int y, boolean normalize) {
-    if (normalize != false) {
+    if (normalize) {
       m_x = normalize(x, Screen.WIDTH);
       m_y = normalize(y, Screen.HEIGHT);
     }

@@ -200,10 +200,10 @@ public class Ship extends GameObject
 
         final int shotYComponent = (int) Math.round(127 * Math.sin(shotAngle)) ,
                   shotXComponent = (int) Math.round(127 * Math.cos(shotAngle)),
-                  shotXFloor     = (int) Math.floor(shotXComponent >> 1),
-                  shotYFloor     = (int) Math.floor(shotYComponent >> 1);
-        int shotDirectionX = (int) (shooter.getX() + shotXFloor),
-                shotDirectionY = (int) (shooter.getY() + shotYFloor);
+                  shotXFloor     = shotXComponent >> 1,
+                  shotYFloor     = shotYComponent >> 1;
+        int shotDirectionX = shooter.getX() + shotXFloor,
+                shotDirectionY = shooter.getY() + shotYFloor;
 
         // clamp auf [-111, 111]
         if (shotDirectionX >  111) shotDirectionX =  111;

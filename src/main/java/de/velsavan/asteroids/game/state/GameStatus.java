@@ -525,8 +525,7 @@ public class GameStatus {
 				// byte 2. The even-frame flag is true only when the low 10 bits are exactly 1.
 				int vectorRamAddress = instruction0 & 0x1FF;
 				m_evenFrame = (instruction0 & 0x3FF) == 1;
-				final int newIsa = vectorRamAddress * 2;
-				isa = newIsa;
+				isa = vectorRamAddress * 2;
 				break;
 			}
 			case OP_HALT:
